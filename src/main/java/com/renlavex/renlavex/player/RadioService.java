@@ -76,12 +76,11 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 		player.reset();
 		try {
 			player.setDataSource(streamURL);
+			setStatus(PlaybackStatus.LOADING);
+			player.prepareAsync();
 		} catch (IOException e) {
 			setStatus(PlaybackStatus.ERROR);
-			return;
 		}
-		setStatus(PlaybackStatus.LOADING);
-		player.prepareAsync();
 	}
 
 	private void pause() {
