@@ -48,6 +48,7 @@ public class RadioTest {
 		ReflectionHelpers.setStaticField(RadioManager.class, "service", null);
 		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 		Config.station = 0;
+		Config.PLAYER_PREV_NEXT = true;
 		for (String[] station : Config.STATIONS)
 			ShadowMediaPlayer.addMediaInfo(toDataSource(station[2]), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
@@ -104,7 +105,7 @@ public class RadioTest {
 		ActivityController<MainActivity> controller = start();
 		assertEquals(Config.PLAYER_TITLE, text(R.id.title));
 		assertEquals(Config.PLAYER_SUBTITLE, text(R.id.subtitle));
-		// Robolectric records the service's intent once as started and once as bound.
+		// Once started, once bound.
 		assertEquals(2, shadowOf(app).getAllStartedServices().size());
 		assertSame(service, RadioManager.getService());
 		controller.stop();
@@ -146,6 +147,9 @@ public class RadioTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		tapPlay();
 		assertEquals(R.drawable.ic_play_white, notification().actions[1].getIcon().getResId());
+		Config.PLAYER_PREV_NEXT = false;
+		tapPlay();
+		assertNotNull(Notification.Builder.recoverBuilder(app, notification()).createContentView());
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class MediaNotificationManager {
         builder.setWhen(System.currentTimeMillis());
         builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(service.getMediaSession().getSessionToken())
-                .setShowActionsInCompactView(0, 1, 2, 3, 4, 5)
+                .setShowActionsInCompactView(Config.PLAYER_PREV_NEXT ? new int[]{0, 1, 2, 3, 4, 5} : new int[]{0, 1})
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(stop));
 

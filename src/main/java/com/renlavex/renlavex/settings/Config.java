@@ -2,7 +2,7 @@ package com.renlavex.renlavex.settings;
 
 public class Config {
 
-	/** Title, subtitle and stream URL of each station; the URLs are on this machine until real ones are given. */
+	/** Title, subtitle and stream URL of each station. */
 	public static final String[][] STATIONS = {
 			{"Renlavex Radio", "Live", "http://localhost:8000/live"},
 			{"Renlavex Classic", "Classics", "http://localhost:8000/classic"},
@@ -12,5 +12,5 @@ public class Config {
 	public static int station = 0;
 	public static String PLAYER_TITLE = STATIONS[0][0];
 	public static String PLAYER_SUBTITLE = STATIONS[0][1];
-	public static final boolean PLAYER_PREV_NEXT = true;
+	public static boolean PLAYER_PREV_NEXT = true;
 }
