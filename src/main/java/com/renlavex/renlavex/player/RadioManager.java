@@ -21,8 +21,7 @@ public class RadioManager {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			RadioService.LocalBinder mLocalBinder = (RadioService.LocalBinder) binder;
-			service = mLocalBinder.getService();
+			service = ((RadioService.LocalBinder) binder).getService();
 			serviceBound = true;
 		}
 
